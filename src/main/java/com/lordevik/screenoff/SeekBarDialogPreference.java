@@ -191,6 +191,9 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
             if (this.formatSummaryMessage) {
                 updateSummaryMessage();
             }
+        } else if (!positiveResult) {
+            // Cancel drops the thumb's moves, so the dialog opens again at the saved value.
+            mValue = getPersistedInt(this.mDefault);
         }
     }
 }
