@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.media.VolumeProvider;
 import android.media.session.MediaSession;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,8 +44,7 @@ public class ScreenOffServiceTest {
      * the service. Toggles not named are off.
      */
     private ServiceController<ScreenOffService> start(int opacity, int... on) {
-        android.content.SharedPreferences.Editor editor =
-                PreferenceManager.getDefaultSharedPreferences(app).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
         for (int key : new int[]{R.string.pref_key_immediate, R.string.pref_key_volume,
                 R.string.pref_key_volume_reverse, R.string.pref_key_notification,
                 R.string.pref_key_proximity, R.string.pref_key_filter}) {
@@ -66,10 +67,9 @@ public class ScreenOffServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<View> overlays() {
-        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windowManager)).getViews();
+    private List<View> overlays() {
+        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
     }
 
     /** The framework VolumeProvider that the service's media session plays to. */
