@@ -40,8 +40,8 @@ public class ScreenOffServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * Stores the toggles as the settings screen does, creates the channel as it does, then starts
-     * the service. Toggles not named are off.
+     * Stores the toggles as the settings screen does, then starts the service. Toggles not named
+     * are off.
      */
     private ServiceController<ScreenOffService> start(int opacity, int... on) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
