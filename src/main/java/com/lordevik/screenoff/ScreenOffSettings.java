@@ -75,7 +75,9 @@ public class ScreenOffSettings extends AppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Timber.plant(new ReleaseTree());
+            if (Timber.treeCount() == 0) {
+                Timber.plant(new ReleaseTree());
+            }
 
             addPreferencesFromResource(R.xml.preferences);
         }
