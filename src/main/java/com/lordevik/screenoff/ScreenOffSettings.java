@@ -38,7 +38,7 @@ public class ScreenOffSettings extends AppCompatActivity {
         // Necessary to build the Notification that our Service will use
         createNotificationChannel();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

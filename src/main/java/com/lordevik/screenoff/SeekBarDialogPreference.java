@@ -90,7 +90,7 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
 
         Timber.v("onBindDialogView, mValue = " + mValue + ", mDefault = " + mDefault);
 
-        this.mSeekBar = (SeekBar) v.findViewById(R.id.seekbar_dialog_seekbar);
+        this.mSeekBar = v.findViewById(R.id.seekbar_dialog_seekbar);
         this.mSeekBar.setMax(this.mMax);
         this.mSeekBar.setProgress(mValue);
         this.mSeekBar.setOnSeekBarChangeListener(this);
