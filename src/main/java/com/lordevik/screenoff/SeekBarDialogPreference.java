@@ -39,8 +39,8 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
         this.setDialogIcon(null);
 
         // set the dialog message
-        int mDialogMessageId = attrs.getAttributeResourceValue(androidns, "dialogMessage", 0);
-        mDialogMessage = context.getString(mDialogMessageId);
+        int dialogMessageId = attrs.getAttributeResourceValue(androidns, "dialogMessage", 0);
+        mDialogMessage = context.getString(dialogMessageId);
         if (mDialogMessage != null && mDialogMessage.contains("%s")) {
             formatDialogMessage = true;
         }
